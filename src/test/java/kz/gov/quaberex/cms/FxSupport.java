@@ -95,37 +95,24 @@ class FxSupport {
     }
 
     /**
-     * Types the path into the native chooser that is showing and confirms it.
+     * Focuses the native chooser that shows the title and sends it the keys.
      */
-    static void chooseNative(String path) throws Exception {
-        String id = null;
-        long largest = 0;
-        for (int i = 0; i < 100 && largest < 200 * 200; i++) {
-            Thread.sleep(200);
-            for (String window : xdotool("search", "--onlyvisible", "--name", "").split("\\s+")) {
-                String geometry = window.isEmpty() ? "" : xdotool("getwindowgeometry", window);
-                java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d+)x(\\d+)").matcher(geometry);
-                if (size.find() && Long.parseLong(size.group(1)) * Long.parseLong(size.group(2)) > largest) {
-                    largest = Long.parseLong(size.group(1)) * Long.parseLong(size.group(2));
-                    id = window;
-                }
-            }
-        }
+    static void keysToNative(String title, String... keys) throws Exception {
+        String id = xdotool("search", "--sync", "--onlyvisible", "--name", title).split("\\s+")[0];
         Thread.sleep(500);
         xdotool("windowfocus", "--sync", id);
-        xdotool("key", "ctrl+l");
-        xdotool("type", "--delay", "30", path);
-        Thread.sleep(300);
-        xdotool("key", "Return");
+        for (String key : keys) {
+            xdotool(key.startsWith("/") ? "type" : "key", key);
+            Thread.sleep(300);
+        }
     }
 
-    static void escapeNative() throws Exception {
-        Thread.sleep(1500);
-        xdotool("key", "Escape");
+    static void chooseNative(String title, String path) throws Exception {
+        keysToNative(title, "ctrl+l", path, "Return");
     }
 
     static String xdotool(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("xdotool"));
+        List<String> command = new ArrayList<>(List.of("timeout", "30", "xdotool"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
@@ -142,7 +129,7 @@ class FxSupport {
         if (file != null) {
             Button choose = find(stage, Button.class, b -> b.getText().endsWith(".."));
             Platform.runLater(choose::fire);
-            chooseNative(Paths.get(file).toAbsolutePath().toString());
+            chooseNative("Выберите ключ", Paths.get(file).toAbsolutePath().toString());
             TextField path = find(stage, TextField.class, f -> f.isDisabled());
             for (int i = 0; i < 100 && onFx(path::getText).isEmpty(); i++) {
                 Thread.sleep(100);
