@@ -47,17 +47,19 @@ public class KNCAOCSPChecker {
 
     public void check(X509Certificate cert) throws CertPathValidatorException {
         X509Certificate issuer = caCerts.get(cert.getIssuerX500Principal());
-        byte[] nonce = new byte[16];
-        new SecureRandom().nextBytes(nonce);
+        byte[] random = new byte[16];
+        new SecureRandom().nextBytes(random);
 
         BasicOCSPResp basic;
         CertificateID id;
+        byte[] nonce;
         boolean verified;
         try {
+            nonce = new DEROctetString(random).getEncoded();
             id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
                     new JcaX509CertificateHolder(issuer), cert.getSerialNumber());
             OCSPReq request = new OCSPReqBuilder().addRequest(id).setRequestExtensions(new Extensions(
-                    new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce))))
+                    new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, nonce)))
                     .build();
 
             HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -81,8 +83,7 @@ public class KNCAOCSPChecker {
             throw fail(OCSPCode.OCSP_RESP_NOT_VERIFIED, null);
         }
         Extension echoed = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-        if (echoed == null || !Arrays.equals(nonce,
-                DEROctetString.getInstance(echoed.getParsedValue()).getOctets())) {
+        if (echoed == null || !Arrays.equals(nonce, echoed.getExtnValue().getOctets())) {
             throw fail(OCSPCode.NONCES_NOT_EQUAL, null);
         }
 
