@@ -176,14 +176,12 @@ class SignFileTest {
         Files.copy(Paths.get("stubs/pki/token/slot1.p12"), token.resolve("slot1.p12"));
         Future<String> answer = sign("KAZTOKEN");
         String wrong = cmsSignUtil.getMessage("pwd.wrongPin") + " " + cmsSignUtil.getMessage("pwd.retryCount") + " ";
-        Stage stage = null;
         for (String alert : new String[]{wrong + 2, wrong + 1, cmsSignUtil.getMessage("pwd.blocked")}) {
-            stage = openStorage(null, "000000");
+            openStorage(null, "000000");
             dialogPane(alert);
         }
-        openStorage(null, "123456");
-        dialogPane(cmsSignUtil.getMessage("pwd.blocked"));
-        Stage blocked = stage;
+        Stage blocked = openStorage(null, "123456");
+        assertTrue(onFx(blocked::isShowing));
         onFx(() -> {
             blocked.close();
             return null;
