@@ -8,7 +8,11 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 
 public class CMSSignedData {
@@ -27,15 +31,12 @@ public class CMSSignedData {
             throws NoSuchAlgorithmException, NoSuchProviderException, CMSException {
         try {
             JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
-            return CertStore.getInstance(type, new CollectionCertStoreParameters(signedData.getCertificates()
-                    .getMatches(null).stream().map(holder -> {
-                        try {
-                            return converter.getCertificate(holder);
-                        } catch (CertificateException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }).toList()), provider);
-        } catch (InvalidAlgorithmParameterException | IllegalStateException e) {
+            List<X509Certificate> certs = new ArrayList<>();
+            for (X509CertificateHolder holder : signedData.getCertificates().getMatches(null)) {
+                certs.add(converter.getCertificate(holder));
+            }
+            return CertStore.getInstance(type, new CollectionCertStoreParameters(certs), provider);
+        } catch (InvalidAlgorithmParameterException | CertificateException e) {
             throw new CMSException(e.getMessage(), e);
         }
     }
