@@ -7,6 +7,7 @@ import static kz.gov.quaberex.cms.FxSupport.openStorage;
 import static kz.gov.quaberex.cms.FxSupport.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +29,9 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import kz.gov.quaberex.cms.type.StorageInfo;
+import kz.gov.quaberex.kalkan.Storage;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -165,6 +170,17 @@ class SignFileTest {
         Future<String> answer = sign("KAZTOKEN");
         openStorage(null, "123456");
         assertTrue(checkSigned(answer(answer)).contains("CN=Token Signer"));
+    }
+
+    @Test
+    void switchingStorageDropsTheTokenSlots() throws Exception {
+        Path token = Files.createDirectory(dir.resolve("token"));
+        Files.copy(Paths.get("stubs/pki/token/slot1.p12"), token.resolve("slot1.p12"));
+        System.setProperty("token.dir", token.toString());
+        StorageInfo storageInfo = new StorageInfo("KAZTOKEN");
+        assertEquals(List.of("slot1.p12"), storageInfo.getContainers());
+        storageInfo.setStorage(Storage.PKCS12);
+        assertNull(storageInfo.getContainers());
     }
 
     @Test

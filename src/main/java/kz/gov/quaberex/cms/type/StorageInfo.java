@@ -64,6 +64,7 @@ public class StorageInfo {
 
     public void setStorage(Storage storage) {
         this.storage = storage;
+        this.containers = null;
     }
 
     public void setKeyStore(KeyStore keyStore) {
