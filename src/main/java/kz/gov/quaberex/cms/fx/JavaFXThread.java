@@ -476,8 +476,9 @@ public class JavaFXThread {
         try {
             URL url = JavaFXThread.class.getResource("/icon.png");
             if (url != null) {
-                InputStream is = url.openStream();
-                stage.getIcons().add(new Image(is));
+                try (InputStream is = url.openStream()) {
+                    stage.getIcons().add(new Image(is));
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
