@@ -79,6 +79,19 @@ class SignFileTest {
     }
 
     /**
+     * Points token.dir at a new, empty folder.
+     */
+    private Path token() throws Exception {
+        Path token = Files.createDirectory(dir.resolve("token"));
+        System.setProperty("token.dir", token.toString());
+        return token;
+    }
+
+    private static void addSlot(Path token) throws Exception {
+        Files.copy(Paths.get("stubs/pki/token/slot1.p12"), token.resolve("slot1.p12"));
+    }
+
+    /**
      * Checks the .cms that a good answer names: the file's bytes, a signature that verifies with
      * the enclosed certificate, and a timestamp of the stand-in TSA over the signature. Answers the
      * signer's subject.
@@ -164,9 +177,7 @@ class SignFileTest {
 
     @Test
     void signsWithATokenSlot() throws Exception {
-        Path token = Files.createDirectory(dir.resolve("token"));
-        Files.copy(Paths.get("stubs/pki/token/slot1.p12"), token.resolve("slot1.p12"));
-        System.setProperty("token.dir", token.toString());
+        addSlot(token());
         Future<String> answer = sign("KAZTOKEN");
         openStorage(null, "123456");
         assertTrue(checkSigned(answer(answer)).contains("CN=Token Signer"));
@@ -174,9 +185,7 @@ class SignFileTest {
 
     @Test
     void switchingStorageDropsTheTokenSlots() throws Exception {
-        Path token = Files.createDirectory(dir.resolve("token"));
-        Files.copy(Paths.get("stubs/pki/token/slot1.p12"), token.resolve("slot1.p12"));
-        System.setProperty("token.dir", token.toString());
+        addSlot(token());
         StorageInfo storageInfo = new StorageInfo("KAZTOKEN");
         assertEquals(List.of("slot1.p12"), storageInfo.getContainers());
         storageInfo.setStorage(Storage.PKCS12);
@@ -185,11 +194,10 @@ class SignFileTest {
 
     @Test
     void tokenPinTriesCountDownToBlocked() throws Exception {
-        Path token = Files.createDirectory(dir.resolve("token"));
-        System.setProperty("token.dir", token.toString());
+        Path token = token();
         assertEquals("Носитель не обнаружен", answer(sign("KAZTOKEN")).getString("message"));
 
-        Files.copy(Paths.get("stubs/pki/token/slot1.p12"), token.resolve("slot1.p12"));
+        addSlot(token);
         Future<String> answer = sign("KAZTOKEN");
         String wrong = cmsSignUtil.getMessage("pwd.wrongPin") + " " + cmsSignUtil.getMessage("pwd.retryCount") + " ";
         for (String alert : new String[]{wrong + 2, wrong + 1, cmsSignUtil.getMessage("pwd.blocked")}) {
