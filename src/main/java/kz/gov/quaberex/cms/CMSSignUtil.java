@@ -727,9 +727,7 @@ public class CMSSignUtil {
 
         readyLatch.await();
 
-        File dir = f[0];
-
-        return dir;
+        return f[0];
     }
 
 
@@ -758,8 +756,7 @@ public class CMSSignUtil {
 
             if (fname.contains(".")) {
 
-                String newName = fname.substring(0, fname.lastIndexOf(".")) + "_1" + fname.substring(fname.lastIndexOf("."));
-                fname = newName;
+                fname = fname.substring(0, fname.lastIndexOf(".")) + "_1" + fname.substring(fname.lastIndexOf("."));
 
 
             } else {
@@ -794,7 +791,7 @@ public class CMSSignUtil {
     }
 
     private String getJson(Object o) {
-        return ((JSONObject) JSONObject.wrap(o)).toString();
+        return JSONObject.wrap(o).toString();
     }
 
 

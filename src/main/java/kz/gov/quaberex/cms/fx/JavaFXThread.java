@@ -122,7 +122,7 @@ public class JavaFXThread {
         if (storageInfo.getStorage().isToken()) {
             ObservableList<String> options =
                     FXCollections.observableArrayList(storageInfo.getContainers());
-            final ComboBox<String> containerComboBox = new ComboBox(options);
+            final ComboBox<String> containerComboBox = new ComboBox<>(options);
 
             containerComboBox.setOnAction((event) -> {
                 storageInfo.setContainer(containerComboBox.getSelectionModel().getSelectedItem());
@@ -207,7 +207,7 @@ public class JavaFXThread {
             if (e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 String msg = getMessage("pwd.wrongPin");
                 if (e.getTryCount() > -1) {
-                    msg += (" " + getMessage("pwd.retryCount") + " " + String.valueOf(e.getTryCount()));
+                    msg += " " + getMessage("pwd.retryCount") + " " + e.getTryCount();
                 }
                 throw new ClientException(msg);
             } else if (e.getCode().equals(ProviderUtilExceptionCode.BLOCKED_KEYSTORE_PASSWORD)) {
@@ -457,7 +457,7 @@ public class JavaFXThread {
 
         dialogPane.setContent(anchor);
 
-        Dialog dialog = new Dialog();
+        Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setDialogPane(dialogPane);
         dialog.setResizable(true);
         dialog.showAndWait().ifPresent(res -> {
