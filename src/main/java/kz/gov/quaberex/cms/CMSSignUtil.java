@@ -190,7 +190,7 @@ public class CMSSignUtil {
         return getJson(responseForJS);
     }
 
-    public String signFilePath(String filePath, String fileDir, String storageInfoJson) {
+    public String signFilePath(String filePath, String fileDir, String storageName) {
 
         // Starts as "500" and is switched to "200" only after signing succeeds, so every failure
         // path keeps the error code.
@@ -203,13 +203,13 @@ public class CMSSignUtil {
 
             LocalPathValidator.requireLocalPath(fileDir);
 
-            if (storageInfoJson == null || storageInfoJson.trim().isEmpty()) {
+            if (storageName == null || storageName.trim().isEmpty()) {
                 throw new ClientException(getMessage("404"));
             }
 
             FileInfo fileInfo = getFileFromPath(filePath, fileDir);
 
-            responseForJS.setResponseObject(sign(fileInfo, storageInfoJson));
+            responseForJS.setResponseObject(sign(fileInfo, storageName));
 
             responseForJS.setCode("200");
             responseForJS.setMessage(getMessage("cms.signed"));
@@ -643,13 +643,13 @@ public class CMSSignUtil {
         }
     }
 
-    private CMSSignedData createCAdES(KeyStore keyStore, String alias, char[] passwrd, byte[] fileBytes) throws Exception {
+    private CMSSignedData createCAdES(KeyStore keyStore, String alias, char[] password, byte[] fileBytes) throws Exception {
 
         CMSSignedData cmsSignedData;
 
         try {
 
-            SigningEntity signingEntity = KeyStoreUtil.getSigningEntity(keyStore, alias, passwrd);
+            SigningEntity signingEntity = KeyStoreUtil.getSigningEntity(keyStore, alias, password);
 
             // The CAdES signature is created first, then the timestamp is added over it with
             // SHA-256 via a GET request.
@@ -975,8 +975,8 @@ public class CMSSignUtil {
         if (caCertsMap == null) {
 
             caCertsMap = new HashMap<>();
-            for (X509Certificate X509cert : getCaCertList()) {
-                caCertsMap.put(X509cert.getSubjectX500Principal(), X509cert);
+            for (X509Certificate caCert : getCaCertList()) {
+                caCertsMap.put(caCert.getSubjectX500Principal(), caCert);
             }
         }
         return caCertsMap;

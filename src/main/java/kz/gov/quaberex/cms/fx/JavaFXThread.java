@@ -244,11 +244,11 @@ public class JavaFXThread {
                 new ColumnConstraints(150, 150, Double.MAX_VALUE);
         columnOneConstraints.setHalignment(HPos.RIGHT);
 
-        ColumnConstraints columnTwoConstrains =
+        ColumnConstraints columnTwoConstraints =
                 new ColumnConstraints(200, 200, Double.MAX_VALUE);
-        columnTwoConstrains.setHgrow(Priority.ALWAYS);
+        columnTwoConstraints.setHgrow(Priority.ALWAYS);
 
-        gridPane.getColumnConstraints().addAll(columnOneConstraints, columnTwoConstrains);
+        gridPane.getColumnConstraints().addAll(columnOneConstraints, columnTwoConstraints);
 
         return gridPane;
     }
@@ -362,7 +362,7 @@ public class JavaFXThread {
      * That stage is closed as soon as the chooser returns.
      */
     public File getFile(String initialFilePath, FileExtension fileExtension) {
-        Stage stage = showTransporentStage();
+        Stage stage = showTransparentStage();
         File f = getFile(initialFilePath, fileExtension, stage);
         stage.close();
         return f;
@@ -404,14 +404,14 @@ public class JavaFXThread {
 
         // The owner stage is created after the chooser is set up and closed right after it
         // returns, even when the user cancels.
-        Stage stage = showTransporentStage();
+        Stage stage = showTransparentStage();
         File f = dirChooser.showDialog(stage);
         stage.close();
         return f;
     }
 
     // Tiny transparent always-on-top stage used as the owner of file and directory choosers
-    private Stage showTransporentStage() {
+    private Stage showTransparentStage() {
         Stage stage = new Stage();
         stage.setWidth(10);
         stage.setHeight(10);

@@ -39,8 +39,8 @@ public class StorageInfo {
             }
 
             try {
-                for (String tName : KeyStoreUtil.loadSlotList(storage)) {
-                    containers.add(tName);
+                for (String slotName : KeyStoreUtil.loadSlotList(storage)) {
+                    containers.add(slotName);
                 }
             } catch (CardException | ProviderUtilException | KalkanException e) {
                 BundleLog.LOG.error(e.getMessage(), e);
